@@ -17,6 +17,8 @@ import com.plateno.booking.OrderInnEntityExample;
 @Repository
 public class OrderInnEntityMapper {
 
+	private static final String INSERT_SQL = "insert into order_inn (order_code, member_id) values (?, ?)";
+
 	private final JdbcTemplate jdbcTemplate;
 
 	public OrderInnEntityMapper(JdbcTemplate jdbcTemplate) {
@@ -33,8 +35,7 @@ public class OrderInnEntityMapper {
 	}
 
 	public int insert(OrderInnEntity entity) {
-		return jdbcTemplate.update("insert into order_inn (order_code, member_id) values (?, ?)",
-				entity.getOrderCode(), entity.getMemberId());
+		return jdbcTemplate.update(INSERT_SQL, entity.getOrderCode(), entity.getMemberId());
 	}
 
 	public void insertList(List<OrderInnEntity> entities) {
@@ -42,7 +43,7 @@ public class OrderInnEntityMapper {
 		for (OrderInnEntity entity : entities) {
 			rows.add(new Object[] { entity.getOrderCode(), entity.getMemberId() });
 		}
-		jdbcTemplate.batchUpdate("insert into order_inn (order_code, member_id) values (?, ?)", rows);
+		jdbcTemplate.batchUpdate(INSERT_SQL, rows);
 	}
 
 	public OrderInnEntity selectByOrderCode(OrderInnEntity entity) {
