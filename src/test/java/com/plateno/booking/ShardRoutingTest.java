@@ -141,6 +141,7 @@ public class ShardRoutingTest {
 		assertEquals(Arrays.asList(null, null, 6), memberIdInEachShard(RUN + "t6"));
 
 		assertRefused(() -> service.saveOrder(new OrderRequest(null, null, new OrderInnEntity(RUN + "t3", 3))));
+		assertRefused(() -> service.saveOrder(null));
 	}
 
 	private static String current() {

@@ -60,9 +60,12 @@ public class ServiceTransactionAspect {
 			if (args == null || args.length == 0) {
 				throw new Exception("参数中没有发现ShardTable的注解不能分片，不能使用事务");
 			}
-			// The first non-null ShardTable field across all arguments decides; null field values
-			// are skipped.
+			// The first non-null ShardTable field across all arguments decides; null arguments and
+			// null field values are skipped.
 			for (Object bean : args) {
+				if (bean == null) {
+					continue;
+				}
 				List<Field> fields = ClassUtils.getBeanAllFields(bean.getClass()); 
 				if (fields == null || fields.isEmpty()) {
 					return;
