@@ -200,7 +200,7 @@ public class ShardDaoApect {
 
 		String key = "orderCodeMemberIdMap";
 		// A cached memberId of 0 counts as a miss and the shards are searched again.
-		Integer memberId = (Integer) RedisHelper.hget(key, orderCode, Integer.class);
+		Integer memberId = RedisHelper.hget(key, orderCode, Integer.class);
 		if (memberId != null && memberId != 0) {
 			return memberId;
 		} else {
