@@ -16,7 +16,7 @@ public class DataSourceContextHolder {
      */
     class ThreadHolder {
         private String dataSourceType; // 开发者自己设置
-        private String currentDataSourceType; // 开发者不要问用，当前dataSourceType，AbstractRoutingDataSource才会用到
+        private String currentDataSourceType; // 开发者不要调用，当前dataSourceType，AbstractRoutingDataSource才会用到
 
         public String getDataSourceType() {
             return dataSourceType;
@@ -125,9 +125,7 @@ public class DataSourceContextHolder {
         // clear.
         checkNull();
         ThreadHolder threadHolder = contextHolder.get();
-        String currentdataSourceType = threadHolder.getCurrentDataSourceType();
-         
-        return currentdataSourceType;
+        return threadHolder.getCurrentDataSourceType();
     }
     /**
      * @description 必须要清理的，否则数据源会一直是上一次的
